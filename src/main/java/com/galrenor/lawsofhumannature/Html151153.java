@@ -66,7 +66,7 @@ public class Html151153 extends AndromoActivity {
 
 	protected final void updateRefreshState() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -100,12 +100,12 @@ public class Html151153 extends AndromoActivity {
 		return false;
 	}
 
-	private static AndromoActivity.ParentActivityHelper helper = new AndromoActivity.ParentActivityHelper();
+	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isReachable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class Html151153 extends AndromoActivity {
 
 		// -1 means no theme color has been resolved yet.
 		if (this.themeColor == -1) {
-			this.themeColor = com.galrenor.lawsofhumannature.ThemeHelper.getThemeColor(this);
+			this.themeColor = ColorHelper.getCustomWindowColor(this);
 		}
 
 		// Set the Activity Title
@@ -179,7 +179,7 @@ public class Html151153 extends AndromoActivity {
 				try {
 					startActivity(viewIntent);
 				} catch (ActivityNotFoundException e) {
-					IntentUtils.openInBrowser(Html151153.this.webView.getContext(), url);
+					IntentHelper.openInBrowser(Html151153.this.webView.getContext(), url);
 				}
 			}
 		});
@@ -204,7 +204,7 @@ public class Html151153 extends AndromoActivity {
 		}
 
 		// Show ad
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Type.BANNER);
 
 	}
 
@@ -229,7 +229,7 @@ public class Html151153 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		// Show ad
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Type.BANNER);
 	}
 
 	@Override
@@ -366,8 +366,8 @@ public class Html151153 extends AndromoActivity {
 				return;
 			}
 
-			boolean hasFineLocation = android.support.v4.content.a_2.checkSelfPermission(Html151153.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-			boolean hasCoarseLocation = android.support.v4.content.a_2.checkSelfPermission(Html151153.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+			boolean hasFineLocation = android.support.v4.content.ContextCompat.checkSelfPermission(Html151153.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+			boolean hasCoarseLocation = android.support.v4.content.ContextCompat.checkSelfPermission(Html151153.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 			// Both fine and coarse location must already be granted to allow access without
 			// asking.
 			if (hasFineLocation && hasCoarseLocation) {
@@ -401,17 +401,17 @@ public class Html151153 extends AndromoActivity {
 				}
 			};
 
-			new android.support.v7.app.c.a_2(Html151153.this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(new DialogInterface.OnCancelListener() {
+			new android.support.v7.app.AlertDialog.Builder(Html151153.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Html151153.this.pendingGeoCallback.invoke(Html151153.this.pendingGeoOrigin, false, false);
 					}
 				})
-				.c().show();
+				.create().show();
 		}
 	}
 
@@ -434,22 +434,22 @@ public class Html151153 extends AndromoActivity {
 			webView.loadUrl("about:blank");
 			// The dialog is only shown while the activity is in the foreground and not finishing.
 			if (resumed && !isFinishing()) {
-				android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html151153.this);
-				dialogBuilder.a("No Internet connection");
-				dialogBuilder.b("Please check your connection and try again.");
-				dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html151153.this);
+				dialogBuilder.setTitle("No Internet connection");
+				dialogBuilder.setMessage("Please check your connection and try again.");
+				dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override public final void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
 							webView.loadUrl(currentUrl);
 						}
 					}
 				});
-				dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+				dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				dialogBuilder.c().show();
+				dialogBuilder.create().show();
 			}
 
 		}
@@ -463,7 +463,7 @@ public class Html151153 extends AndromoActivity {
 
 			// Open with installed apps
 			try {
-				Intent intent = IntentUtils.createSmsIntent(uri, action);
+				Intent intent = IntentHelper.createIntent(uri, action);
 
 				startActivity(intent);
 				return true;
@@ -493,45 +493,45 @@ public class Html151153 extends AndromoActivity {
 
 			// App URIs are checked before any scheme, so they never reach the scheme branches
 			// below.
-			if (UriUtils.isAppUri(uri)) {
-				if (!IntentUtils.openAppUri(Html151153.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UrlHelper.isAppUrl(uri)) {
+				if (!IntentHelper.tryOpenExternal(Html151153.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 
 			if ("tel".equals(scheme)) {
-				openIntentWithFallback("android.intent.action.DIAL", UriFilter.filter(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+				openIntentWithFallback("android.intent.action.DIAL", UriHelper.buildUri(UrlHelper.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!Html151153.this.externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openExternalIntent(UriFilter.filter(uri, 5432), scheme);
+				openExternalIntent(UriHelper.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				openIntentWithFallback("android.intent.action.VIEW", UriFilter.filter(uri, 5418), R.string.no_email_clients_configured);
+				openIntentWithFallback("android.intent.action.VIEW", UriHelper.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				openIntentWithFallback("android.intent.action.VIEW", UriFilter.filter(uri, 5418), R.string.no_app_found_to_open_map_location);
+				openIntentWithFallback("android.intent.action.VIEW", UriHelper.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				openIntentWithFallback("android.intent.action.VIEW", UriFilter.filter(uri, 5432), R.string.no_app_found_to_open_market_link);
+				openIntentWithFallback("android.intent.action.VIEW", UriHelper.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				openIntentWithFallback("android.intent.action.VIEW", UriFilter.filter(uri, 5383), R.string.no_app_found_to_open_url);
+				openIntentWithFallback("android.intent.action.VIEW", UriHelper.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (Html151153.this.externalHandling) {
 				Uri actionUri = null;
 				String decodedUrl = null;
 				try {
-					if (UriUtils.isWebUri(uri)) {
+					if (UrlHelper.isInternalUrl(uri)) {
 						lastUrl = url;
 						return false;
 					} else {
-						actionUri = UriFilter.resolve(uri);
+						actionUri = UriHelper.normalizeUri(uri);
 						decodedUrl = actionUri.toString();
 
 						try {
-							IntentUtils.openInBrowser(webView.getContext(), decodedUrl);
+							IntentHelper.openInBrowser(webView.getContext(), decodedUrl);
 
 						} catch (ActivityNotFoundException e) {
 							// Toast if no URI handler found
@@ -542,16 +542,16 @@ public class Html151153 extends AndromoActivity {
 						return true;
 					}
 				} catch (Exception ex) {
-					if (UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UrlHelper.isInternalUrl(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.formatMessageArg(UrlHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					} else if (actionUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(actionUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(actionUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = decodedUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					}
@@ -593,7 +593,7 @@ public class Html151153 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 
 			// Ensure Cookies are saved

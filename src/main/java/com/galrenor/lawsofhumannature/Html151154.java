@@ -133,12 +133,12 @@ public class Html151154 extends AndromoActivity
 					}
 				};
 
-				new android.support.v7.app.c.a_2(Html151154.this)
-						.b(message)
-						.a(rationaleListener)
-						.b(rationaleListener)
-						.a(cancelListener)
-						.c()
+				new android.support.v7.app.AlertDialog.Builder(Html151154.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, rationaleListener)
+						.setNegativeButton(android.R.string.cancel, rationaleListener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 			}
 			else
@@ -168,12 +168,12 @@ public class Html151154 extends AndromoActivity
 			// activity that is going away can fail to show.
 			if (resumed && !Html151154.this.isFinishing())
 			{
-				final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html151154.this);
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html151154.this);
 
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
 
-				builder.a("Retry", new DialogInterface.OnClickListener()
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialogInterface, int i)
 					{
@@ -186,7 +186,7 @@ public class Html151154 extends AndromoActivity
 					}
 				});
 
-				builder.b("Cancel", new DialogInterface.OnClickListener()
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialogInterface, int i)
 					{
@@ -194,7 +194,7 @@ public class Html151154 extends AndromoActivity
 					}
 				});
 
-				android.support.v7.app.c dialog = builder.c();
+				android.support.v7.app.AlertDialog dialog = builder.create();
 				dialog.show();
 			}
 		}
@@ -209,7 +209,7 @@ public class Html151154 extends AndromoActivity
 
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -859,7 +859,7 @@ public class Html151154 extends AndromoActivity
 		// refreshItem is null until onCreateOptionsMenu runs.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 }

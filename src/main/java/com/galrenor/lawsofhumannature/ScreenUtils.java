@@ -1,0 +1,19 @@
+package com.galrenor.lawsofhumannature;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+public final class ScreenUtils {
+
+    private ScreenUtils() {
+    }
+
+    public static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+}
