@@ -288,6 +288,8 @@ public class Audioplayer_1582512847_92800fef86_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        // Reported: the checks below would report it again as ERROR_EXPANDING.
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -322,7 +324,7 @@ public class Audioplayer_1582512847_92800fef86_PlaylistManager extends IntentSer
                         broadcastError(null, transientPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Broadcast to other activities that the album playlist has now
                             // been expanded:
