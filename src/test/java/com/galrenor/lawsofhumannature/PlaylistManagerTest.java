@@ -198,7 +198,8 @@ public class PlaylistManagerTest {
         String[] stored = {"EXPANDING", "LOADING", "SAVING", "SAVED"};
         String[] expected = {"true true true", "false true false", "false false true", "false false false"};
         for (int k = 0; k < stored.length; k++) {
-            app.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0)
+            app.getSharedPreferences(
+                    "com.galrenor.lawsofhumannature.Audioplayer_1582512847_92800fef86.PlaylistManager", 0)
                     .edit().putString("STATUS", stored[k]).commit();
             assertEquals(stored[k], status().name());
             assertEquals(expected[k], isExpanding(app) + " " + isLoadingOrExpanding(app) + " "
