@@ -1447,7 +1447,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 filename = currentCacheName;
             }
 
-            loadFile(filename);
+            // Switching makes the cache current and loads it from disk when it is not in memory.
+            switchCache(filename, false);
         } else if (action.equals("com.galrenor.lawsofhumannature.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.galrenor.lawsofhumannature.AudioCache.action.DOWNLOAD")) {
             final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -1474,23 +1475,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private static final String NOTFOUND_PREFERENCE_KEY_PREFIX = "notfound_";
 
-    private static final String EXTRA_ACCEPT_HEADER = "com.galrenor.lawsofhumannature.extra.ACCEPT_HEADER";
+    static final String EXTRA_ACCEPT_HEADER = "com.galrenor.lawsofhumannature.extra.ACCEPT_HEADER";
 
     private static final String EXTRA_AUTOPLAY = "com.galrenor.lawsofhumannature.extra.AUTOPLAY";
 
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.galrenor.lawsofhumannature.extra.AUDIO_CACHE_FILENAME";
+    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.galrenor.lawsofhumannature.extra.AUDIO_CACHE_FILENAME";
 
     private static final String EXTRA_AUTOPLAY_INTENT = "com.galrenor.lawsofhumannature.extra.AUTOPLAY_INTENT";
 
-    private static final String EXTRA_ERROR_MESSAGE = "com.galrenor.lawsofhumannature.extra.ERROR_MESSAGE";
+    static final String EXTRA_ERROR_MESSAGE = "com.galrenor.lawsofhumannature.extra.ERROR_MESSAGE";
 
     private static final String EXTRA_FILE = "com.galrenor.lawsofhumannature.extra.FILE";
 
-    private static final String EXTRA_FILENAME = "com.galrenor.lawsofhumannature.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.galrenor.lawsofhumannature.extra.FILENAME";
 
-    private static final String EXTRA_FROM_URI = "com.galrenor.lawsofhumannature.extra.FROM_URI";
+    static final String EXTRA_FROM_URI = "com.galrenor.lawsofhumannature.extra.FROM_URI";
 
-    private static final String EXTRA_KEY = "com.galrenor.lawsofhumannature.extra.KEY";
+    static final String EXTRA_KEY = "com.galrenor.lawsofhumannature.extra.KEY";
 
     private static final String EXTRA_MERGE_AND_DELETE = "com.galrenor.lawsofhumannature.extra.MERGE_AND_DELETE";
 
@@ -1498,17 +1499,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private static final String EXTRA_OVERWRITE = "com.galrenor.lawsofhumannature.extra.OVERWRITE";
 
-    private static final String EXTRA_PATH = "com.galrenor.lawsofhumannature.extra.PATH";
+    static final String EXTRA_PATH = "com.galrenor.lawsofhumannature.extra.PATH";
 
-    private static final String EXTRA_PROGRESS_BYTES = "com.galrenor.lawsofhumannature.extra.PROGRESS_BYTES";
+    static final String EXTRA_PROGRESS_BYTES = "com.galrenor.lawsofhumannature.extra.PROGRESS_BYTES";
 
     private static final String EXTRA_STATUS = "com.galrenor.lawsofhumannature.extra.STATUS";
 
-    private static final String EXTRA_TOTAL_BYTES = "com.galrenor.lawsofhumannature.extra.TOTAL_BYTES";
+    static final String EXTRA_TOTAL_BYTES = "com.galrenor.lawsofhumannature.extra.TOTAL_BYTES";
 
     private static final String EXTRA_TIMESTAMP = "com.galrenor.lawsofhumannature.extra.TIMESTAMP";
 
-    private static final String EXTRA_TO_PATH = "com.galrenor.lawsofhumannature.extra.TO_PATH";
+    static final String EXTRA_TO_PATH = "com.galrenor.lawsofhumannature.extra.TO_PATH";
 
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.galrenor.lawsofhumannature.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.galrenor.lawsofhumannature.extra.UNACCEPTABLE_MIME_TYPES";
 }
