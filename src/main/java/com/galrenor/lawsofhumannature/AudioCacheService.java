@@ -1081,12 +1081,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundNotification(notification);
-
         if (cacheMap == null) {
             return false;
         }
@@ -1152,6 +1146,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         unacceptableMimeTypes.add("text/html");
 
         downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+
+        // Only a request that reaches the downloader enters the foreground: a downloader result
+        // counts it down, and nothing would for the requests that return earlier.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        startForegroundNotification(notification);
 
         startService(downloadIntent);
 
