@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            long totalBytes = connection.getContentLengthLong();
+            long totalBytes = connection.getContentLength();
             long progressBytes = 0;
             long progressTime = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {

@@ -49,7 +49,7 @@ public class AudioCacheServiceTest {
 
     private Application app;
     private HttpServer server;
-    private int fetches;
+    private volatile int fetches;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private LocalBroadcastManager broadcasts;
@@ -116,7 +116,7 @@ public class AudioCacheServiceTest {
     }
 
     private void send(Intent intent) {
-        service.onStartCommand(intent, 0, 1);
+        controller.withIntent(intent).startCommand(0, 1);
         idle();
     }
 
