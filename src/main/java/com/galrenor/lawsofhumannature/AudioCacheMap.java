@@ -15,8 +15,8 @@ import java.util.UUID;
 
 /**
  * The cache items by key (the audio URI), at most capacity of them. Past that the least recently
- * used item is dropped and its file deleted. The saver and loader threads read and fill maps
- * that the main thread uses, so every access is synchronized.
+ * used item is dropped and its file deleted. The helper services read and fill maps on their
+ * own threads while the main thread uses them, so every access is synchronized.
  */
 public class AudioCacheMap {
 
