@@ -47,9 +47,6 @@ public class AudioCacheLoader extends IntentService {
             action = "com.galrenor.lawsofhumannature.AudioCacheLoader.broadcast.ERROR";
         }
         // The request's extras go back with the result, MERGE_AND_DELETE among them.
-        Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.broadcast(action, intent));
     }
 }

@@ -64,9 +64,6 @@ public class AudioCacheSaver extends IntentService {
                 // Reported as ERROR below.
             }
         }
-        Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.broadcast(action, intent));
     }
 }

@@ -53,9 +53,6 @@ public class AudioCacheUpdater extends IntentService {
             // Reported as ERROR below.
         }
         // KEY, PATH and the autoplay extras go back with the result.
-        Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.broadcast(action, intent));
     }
 }

@@ -37,7 +37,11 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-    private Intent broadcast(String action, Intent request) {
+    /**
+     * A result echoing the request's extras, which the receivers read back. The other helper
+     * services report the same way.
+     */
+    static Intent broadcast(String action, Intent request) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
