@@ -84,9 +84,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private long lastChangeTime;
     /**
-     * This is the epoch milliseconds of the last SAVED result for the file being saved.
+     * This is the epoch milliseconds at which the last save that reported SAVED was started.
      */
     private long lastSaveTime;
+    /**
+     * This is the epoch milliseconds at which the save in flight was started.
+     */
+    private long saveStartTime;
 
     /**
      * Keep track of requests in progress for files to download
@@ -258,6 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         saveIntent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // On API 26 and later, a service started this way must call startForeground soon after it
         // starts.
@@ -865,8 +870,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
 
                 // Only a successful save clears the dirty state. Cancel and error leave
-                // lastSaveTime as it is, so the next saveIfChanged tries again.
-                lastSaveTime = System.currentTimeMillis();
+                // lastSaveTime as it is, so the next saveIfChanged tries again. The start time is
+                // taken, so a change made while the save ran still counts as unsaved.
+                lastSaveTime = saveStartTime;
 
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.galrenor.lawsofhumannature.AudioCache.broadcast.SAVED");
@@ -999,7 +1005,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
 
                 // A plain load is applied only if its name is still the current cache. A load that
-                // finishes after a switch to another name is ignored here.
+                // finishes after a switch to another name is ignored here, but it is no longer in
+                // flight, so a later load of that name is not dropped as a repeat.
+                if (!filename.equals(currentCacheName) && filename.equals(loadingFilename)) {
+                    loadingFilename = "";
+                }
                 if (filename.equals(currentCacheName)) {
 
                     // With replaceCache true, items in the running map are merged into the map

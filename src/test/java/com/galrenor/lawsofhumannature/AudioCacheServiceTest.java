@@ -26,11 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -254,6 +256,19 @@ public class AudioCacheServiceTest {
         assertEquals("oc", runNext().getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertTrue(seen.contains("SAVED"));
         assertTrue(AudioCacheLoader.read(app, "oc").isDownloaded("k"));
+
+        // A change made after the saver has written, but before its result arrives, is saved next.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        service.updateItemStatus("k", CacheItem.Status.READY);
+        send(action("SAVE_CACHE").putExtra(PKG + "extra.ONLY_IF_CHANGED", true));
+        Robolectric.buildIntentService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        bound().setCacheFlag("k", false);
+        service.updateItemStatus("k", CacheItem.Status.READY);
+        idle();
+        send(action("SAVE_CACHE").putExtra(PKG + "extra.ONLY_IF_CHANGED", true));
+        runNext();
+        assertFalse(AudioCacheLoader.read(app, "oc").isDownloaded("k"));
     }
 
     @Test
