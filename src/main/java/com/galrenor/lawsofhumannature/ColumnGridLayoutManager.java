@@ -12,8 +12,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerViewRef =
 			new WeakReference<RecyclerView>(null);
 	/**
-	 * This mirrors the last value passed to setSpanCount(), including computed ones. Later
-	 * computations therefore start from the computed count.
+	 * This mirrors the last value passed to setSpanCount(): the default that each computation
+	 * starts from. Computed counts go to the superclass, so they never replace it.
 	 */
 	protected int spanCount;
 
@@ -44,9 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-			final GridLayoutManager gridLayoutManager =
-					(GridLayoutManager)(recyclerView.getLayoutManager());
-			gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 
@@ -110,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// The weak reference avoids holding the view. It is cleared on detach, so
 		// computeSpanCount() then returns the default.
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override

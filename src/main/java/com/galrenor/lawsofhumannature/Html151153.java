@@ -241,8 +241,9 @@ public class Html151153 extends AndromoActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Key code 4 is Back. It walks the WebView history before leaving the activity.
-		if ((keyCode == 4) && (this.webView.canGoBack()))
+		// Key code 4 is Back. It walks the WebView history before leaving the activity. The
+		// WebView is null once its renderer has died.
+		if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack()))
 		{
 			this.webView.goBack();
 			return true;
@@ -319,6 +320,7 @@ public class Html151153 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// Stores the WebView back/forward list that onCreate restores when no navigation page
 			// is given.

@@ -810,6 +810,7 @@ public class Html151154 extends AndromoActivity
 
 	public void onSaveInstanceState(Bundle bundle)
 	{
+		super.onSaveInstanceState(bundle);
 		if (webView != null)
 		{
 			webView.saveState(bundle);

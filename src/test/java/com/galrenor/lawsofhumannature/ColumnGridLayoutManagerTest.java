@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +17,16 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
+    private Activity activity;
+    private RecyclerView recyclerView;
+
     private int spanCountOnScreen() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
+        if (activity == null) {
+            activity = Robolectric.buildActivity(Activity.class).setup().get();
+            recyclerView = new RecyclerView(activity);
+            recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
+        }
         activity.setContentView(recyclerView);
-        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
         shadowOf(Looper.getMainLooper()).idle();
         return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
@@ -35,6 +41,9 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void landscapeFitsChildrenToHalfTheScreenHeight() {
         // The example of computeSpanCount: width 1920, height 1080, given 2.
+        assertEquals(4, spanCountOnScreen());
+        // Attached again, it starts from the given 2 once more, not from the 4 it computed.
+        activity.setContentView(new View(activity));
         assertEquals(4, spanCountOnScreen());
     }
 }
