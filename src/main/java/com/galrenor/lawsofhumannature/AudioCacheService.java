@@ -1005,11 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
 
                 // A plain load is applied only if its name is still the current cache. A load that
-                // finishes after a switch to another name is ignored here, but it is no longer in
-                // flight, so a later load of that name is not dropped as a repeat.
-                if (!filename.equals(currentCacheName) && filename.equals(loadingFilename)) {
-                    loadingFilename = "";
-                }
+                // finishes after a switch to another name is ignored here.
                 if (filename.equals(currentCacheName)) {
 
                     // With replaceCache true, items in the running map are merged into the map
@@ -1024,6 +1020,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     broadcastLoaded(filename);
 
+                    loadingFilename = "";
+                } else if (filename.equals(loadingFilename)) {
+                    // Ignored, but no longer in flight, so a later load of it is not dropped as a
+                    // repeat.
                     loadingFilename = "";
                 }
 
