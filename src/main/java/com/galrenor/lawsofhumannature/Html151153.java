@@ -26,7 +26,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -137,7 +136,7 @@ public class Html151153 extends AndromoActivity {
 		CookieSyncManager.createInstance(this);
 
 		// Look up the WebView
-		this.webView = (WebView) findViewById(R.id.webView1);
+		this.webView = findViewById(R.id.webView1);
 
 		this.webView.setWebChromeClient(new ChromeClientImpl());
 		if (this.geolocationEnabled) {
@@ -155,12 +154,12 @@ public class Html151153 extends AndromoActivity {
 		this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -172,7 +171,7 @@ public class Html151153 extends AndromoActivity {
 
 		this.webView.setDownloadListener(new DownloadListener() {
 			@Override public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-				Intent viewIntent = new Intent("android.intent.action.VIEW");
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 				viewIntent.setDataAndType(Uri.parse(url), mimeType);
 
 				// If no app handles the download's MIME type, the URL goes to a browser instead.
@@ -204,7 +203,7 @@ public class Html151153 extends AndromoActivity {
 		}
 
 		// Show ad
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Type.BANNER);
+		AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdPlacement.Type.BANNER);
 
 	}
 
@@ -229,7 +228,7 @@ public class Html151153 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		// Show ad
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Type.BANNER);
+		AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdPlacement.Type.BANNER);
 	}
 
 	@Override
@@ -241,9 +240,9 @@ public class Html151153 extends AndromoActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Key code 4 is Back. It walks the WebView history before leaving the activity. The
-		// WebView is null once its renderer has died.
-		if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack()))
+		// Back walks the WebView history before leaving the activity. The WebView is null once its
+		// renderer has died.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
 		{
 			this.webView.goBack();
 			return true;
@@ -504,22 +503,22 @@ public class Html151153 extends AndromoActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				openIntentWithFallback("android.intent.action.DIAL", UriHelper.buildUri(UrlHelper.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+				openIntentWithFallback(Intent.ACTION_DIAL, UriHelper.buildUri(UrlHelper.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!Html151153.this.externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				openExternalIntent(UriHelper.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				openIntentWithFallback("android.intent.action.VIEW", UriHelper.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				openIntentWithFallback(Intent.ACTION_VIEW, UriHelper.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				openIntentWithFallback("android.intent.action.VIEW", UriHelper.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				openIntentWithFallback(Intent.ACTION_VIEW, UriHelper.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				openIntentWithFallback("android.intent.action.VIEW", UriHelper.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				openIntentWithFallback(Intent.ACTION_VIEW, UriHelper.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				openIntentWithFallback("android.intent.action.VIEW", UriHelper.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				openIntentWithFallback(Intent.ACTION_VIEW, UriHelper.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (Html151153.this.externalHandling) {
 				Uri actionUri = null;
@@ -627,7 +626,6 @@ public class Html151153 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			handleLoadError(webView, request.getUrl().toString());
 		}
 
@@ -648,7 +646,7 @@ public class Html151153 extends AndromoActivity {
 			return super.shouldInterceptRequest(view, url);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrlScheme(view, request.getUrl());

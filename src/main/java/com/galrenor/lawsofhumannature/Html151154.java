@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -55,8 +54,8 @@ public class Html151154 extends AndromoActivity
 	 * Both location permissions are requested together under request code 1.
 	 * onRequestPermissionsResult matches on that code.
 	 */
-	private static String[] locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION",
-																	 "android.permission.ACCESS_COARSE_LOCATION" };
+	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
+																	 Manifest.permission.ACCESS_COARSE_LOCATION };
 
 	/**
 	 * These hold the WebView's geolocation prompt while a runtime permission request is
@@ -245,7 +244,6 @@ public class Html151154 extends AndromoActivity
 		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr)
 		{
-			rerr.getErrorCode();
 			showConnectionErrorDialog(view, req.getUrl().toString());
 		}
 
@@ -583,7 +581,7 @@ public class Html151154 extends AndromoActivity
 		// onResume and onPageFinished.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
 		// Setup WebView
 		webView.setWebChromeClient(new ChromeClient());
@@ -604,14 +602,14 @@ public class Html151154 extends AndromoActivity
 
 		// From API 21 the WebView blocks mixed content and third-party cookies by default, so both
 		// are allowed explicitly.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 			android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -634,7 +632,7 @@ public class Html151154 extends AndromoActivity
 				// A download is offered to any app that handles its MIME type. If none can open
 				// it, the URL goes to a browser.
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(android.net.Uri.parse(url), mimetype);
+				i.setDataAndType(Uri.parse(url), mimetype);
 
 				try
 				{
@@ -678,7 +676,7 @@ public class Html151154 extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Type.BANNER);
+		AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdPlacement.Type.BANNER);
 	}
 
 	@Override
@@ -704,7 +702,7 @@ public class Html151154 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Type.BANNER);
+		AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdPlacement.Type.BANNER);
 	}
 
 	public void onDestroy() {
