@@ -68,7 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		final Context context = recyclerView.getContext();
 		if (!ScreenUtils.isLandscape(context)) {
-			recyclerView.getWidth();
 			return defaultNumSpans;
 		}
 
@@ -78,9 +77,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// Example with width 1920, height 1080 and default 2: the target is 540. Dividing 1920 by
 		// 2, 3, 4 and 5 gives 960, 640, 480 and 384, with differences 420, 100, 60 and 156. The
 		// search stops at 5 and returns 4.
-		final int halfHeight = ScreenUtils.getScreenHeight(context) /
+		final int targetChildWidth = ScreenUtils.getScreenHeight(context) /
 				defaultNumSpans;
-		int testSpanCount = defaultNumSpans;
+		int bestSpanCount = defaultNumSpans;
 		int metaGridSpan;
 		int prevChildWidthDiff = Integer.MAX_VALUE;
 		for (int metaGridIndex = 0; metaGridIndex < numMetaGridSpans;
@@ -88,18 +87,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			metaGridSpan = defaultNumSpans + metaGridIndex;
 			final int childWidth = recyclerViewWidth / metaGridSpan;
 			final int childWidthDiff =
-					Math.abs(childWidth - halfHeight);
+					Math.abs(childWidth - targetChildWidth);
 			// On an equal difference the search neither updates nor stops, so the smaller span
 			// count wins a tie.
 			if (childWidthDiff < prevChildWidthDiff) {
 				prevChildWidthDiff = childWidthDiff;
-				testSpanCount = metaGridSpan;
+				bestSpanCount = metaGridSpan;
 			} else if (childWidthDiff > prevChildWidthDiff) {
 				break;
 			}
 		}
 
-		return testSpanCount;
+		return bestSpanCount;
 	}
 
 	@Override
