@@ -303,7 +303,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // The save goes under currentCacheName. When that name is empty, startSave returns without
         // saving.
         if (isChangedSinceSave()) {
-            long saveTime = System.currentTimeMillis();
             startSave(currentCacheName, cacheMap);
         }
     }
@@ -458,12 +457,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final String action = intent.getAction();
 
             final String filenameExtra = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-            boolean mapExtra = false;
-            // mapExtra is true only when the download was requested under the cache name that is
-            // current now. When it is false, a download event is still applied if the running map
-            // happens to hold the same key.
+            boolean forCurrentCache = false;
+            // forCurrentCache is true only when the download was requested under the cache name
+            // that is current now. When it is false, a download event is still applied if the
+            // running map happens to hold the same key.
             if (filenameExtra != null && filenameExtra.equals(currentCacheName)) {
-                mapExtra = true;
+                forCurrentCache = true;
             }
 
             if ("com.galrenor.lawsofhumannature.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -472,7 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (!mapExtra && !cacheMap.hasItem(fromUri)) {
+                if (!forCurrentCache && !cacheMap.hasItem(fromUri)) {
                     return;
                 }
                 final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -493,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return;
                 }
 
-                if (mapExtra || cacheMap.hasItem(fromUri)) {
+                if (forCurrentCache || cacheMap.hasItem(fromUri)) {
 
                     final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
@@ -516,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // still tracked as pending. Other DOWNLOADED broadcasts do not drain
                     // activeDownloads early.
                     boolean counts = false;
-                    if (mapExtra || isPending(fromUri)) {
+                    if (forCurrentCache || isPending(fromUri)) {
                         counts = true;
                     }
 
@@ -547,9 +546,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
 
                 // The download belongs to another cache file; let the updater mark it there.
-                if (!mapExtra) {
-                    final String toBareFilename = intent.getStringExtra(EXTRA_TO_PATH);
-                    if (filenameExtra == null || filenameExtra.length() <= 0 || fromUri == null || fromUri.length() <= 0 || toBareFilename == null || toBareFilename.length() <= 0) {
+                if (!forCurrentCache) {
+                    final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                    if (filenameExtra == null || filenameExtra.length() <= 0 || fromUri == null || fromUri.length() <= 0 || toPath == null || toPath.length() <= 0) {
                         return;
                     }
                     Intent setIntent = new Intent("com.galrenor.lawsofhumannature.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -558,7 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     setIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filenameExtra);
                     setIntent.putExtra(EXTRA_KEY, fromUri);
-                    setIntent.putExtra(EXTRA_PATH, toBareFilename);
+                    setIntent.putExtra(EXTRA_PATH, toPath);
 
                     ContextCompat.startForegroundService(AudioCacheService.this, setIntent);
                 }
@@ -569,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (!mapExtra && !cacheMap.hasItem(fromUri)) {
+                if (!forCurrentCache && !cacheMap.hasItem(fromUri)) {
                     return;
                 }
                 final long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
@@ -608,14 +607,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (!mapExtra && !cacheMap.hasItem(fromUri)) {
+                if (!forCurrentCache && !cacheMap.hasItem(fromUri)) {
                     return;
                 }
                 // The status is set whenever the running map has the key. The count changes only
                 // for the current cache or for a pending URI.
                 cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
-                if (!mapExtra && !AudioCacheService.this.isPending(fromUri)) {
+                if (!forCurrentCache && !AudioCacheService.this.isPending(fromUri)) {
                     return;
                 }
 
@@ -642,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (!mapExtra && !cacheMap.hasItem(fromUri)) {
+                if (!forCurrentCache && !cacheMap.hasItem(fromUri)) {
                     return;
                 }
                 cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
@@ -663,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 // Same rule as for CANCELLED: the status is updated above, but the count changes
                 // only for the current cache or for a pending URI.
-                if (!mapExtra && !AudioCacheService.this.isPending(fromUri)) {
+                if (!forCurrentCache && !AudioCacheService.this.isPending(fromUri)) {
                     return;
                 }
 
