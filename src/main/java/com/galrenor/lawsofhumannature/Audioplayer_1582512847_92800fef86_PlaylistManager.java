@@ -155,7 +155,7 @@ public class Audioplayer_1582512847_92800fef86_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs =
-                context.getSharedPreferences(PREFS_NAME, 0 /* mode */);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF)) {
             // Preference is stored in string format, so retrieve it:
             final String pref =
@@ -419,15 +419,15 @@ public class Audioplayer_1582512847_92800fef86_PlaylistManager extends IntentSer
     }
 
     // Records the status in memory and in the shared preferences:
-    private void setStatus(PlaylistStatus PlaylistStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         // The in-memory field feeds the broadcasts. The preference feeds readStatus() callers.
-        status = PlaylistStatus;
-        writeStatusPref(STATUS_PREF, PlaylistStatus);
+        status = newStatus;
+        writeStatusPref(STATUS_PREF, newStatus);
     }
 
     private void writeStatusPref(String prefKey, PlaylistStatus value) {
         final SharedPreferences prefs =
-                getSharedPreferences(PREFS_NAME, 0 /* mode */);
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
