@@ -57,7 +57,7 @@ public class AudioCacheMap {
         if (!item.downloaded || item.fileName.length() <= 0) {
             return;
         }
-        final String path = getDirectory() + File.separator + item.fileName;
+        final String path = pathOf(item.fileName);
         new FileDeleter(new FileDeleter.DeleteCallback() {
 
             @Override
@@ -134,7 +134,11 @@ public class AudioCacheMap {
      */
     public String getFilePath(String key) {
         String fileName = getFileName(key);
-        return (fileName.length() > 0) ? getDirectory() + File.separator + fileName : "";
+        return (fileName.length() > 0) ? pathOf(fileName) : "";
+    }
+
+    private String pathOf(String fileName) {
+        return getDirectory() + File.separator + fileName;
     }
 
     public String getDirectory() {
